@@ -179,7 +179,7 @@ public final class EmbeddedSceneServices implements AutoCloseable {
         // The result is discarded. This only starts preparing the builtin defaults before the
         // stored candidates are known.
         preparation.prepare(sources, FontCandidateConfiguration.defaults(builtins),
-            Collections.<String>emptyList());
+            Collections.<Path>emptyList());
         // File I/O runs on the preparation executor. A missing settings file is created with
         // schema defaults.
         CompletableFuture.supplyAsync(() -> {
@@ -210,7 +210,7 @@ public final class EmbeddedSceneServices implements AutoCloseable {
                     throw resourceFailure(failure);
                 }
                 // The second preparation uses the candidates stored in the settings document.
-                preparation.prepare(sources, document.get(candidates), Collections.<String>emptyList())
+                preparation.prepare(sources, document.get(candidates), Collections.<Path>emptyList())
                     .whenComplete((prepared, error) -> postOwner(() -> {
                         if (closed || closing) {
                             return;
@@ -365,7 +365,7 @@ public final class EmbeddedSceneServices implements AutoCloseable {
      * The prepared result is discarded; only success or failure is reported.
      */
     private CompletableFuture<Void> validateFonts(List<String> candidates) {
-        return preparation.validate(sources, candidates, Collections.<String>emptyList()).thenApply(result -> null);
+        return preparation.validate(sources, candidates, Collections.<Path>emptyList()).thenApply(result -> null);
     }
 
     /** 只有最新的请求会发布字体，过期请求被取消。 */
@@ -380,7 +380,7 @@ public final class EmbeddedSceneServices implements AutoCloseable {
         // Snapshot of the sources, so applied() names the generation actually prepared even if a
         // reload replaces sources meanwhile.
         FontResourcePreparation.Sources requestedSources = sources;
-        preparation.prepare(requestedSources, candidates, Collections.<String>emptyList())
+        preparation.prepare(requestedSources, candidates, Collections.<Path>emptyList())
             .whenComplete((prepared, failure) -> postOwner(() -> {
                 // Checked again inside the domain, because a newer request or close can arrive
                 // between the two hops.
@@ -431,7 +431,7 @@ public final class EmbeddedSceneServices implements AutoCloseable {
             throw new UncheckedIOException(e);
         }
         // The result is discarded. This starts preparing the defaults of the new generation.
-        preparation.prepare(sources, FontCandidateConfiguration.defaults(sources.builtins), Collections.<String>emptyList());
+        preparation.prepare(sources, FontCandidateConfiguration.defaults(sources.builtins), Collections.<Path>emptyList());
         CompletableFuture<Void> completion = new CompletableFuture<>();
         fontUpdates.add(completion);
         completion.whenComplete((result, failure) -> fontUpdates.remove(completion));

@@ -5,7 +5,7 @@ import club.jalsavex.uilib.ui.scene.geometry.SceneClipRegion;
 import club.jalsavex.uilib.ui.scene.geometry.SceneMesh;
 import club.jalsavex.uilib.ui.scene.layout.LayoutBox;
 import club.jalsavex.uilib.ui.scene.paint.PaintCommand;
-import clubs.heiqi.uilib.ui.scene.text.TextLayout;
+import club.jalsavex.uilib.ui.scene.text.TextLayout;
 
 import java.util.ArrayList;
 import java.util.List;

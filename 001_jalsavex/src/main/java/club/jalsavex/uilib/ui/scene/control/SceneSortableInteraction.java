@@ -187,7 +187,7 @@ final class SceneSortableInteraction<T, K, C> {
 
         @Override
         public boolean same(SceneDragSupport.Observer other) {
-            if (!(other instanceof SourceObserver)) return false;
+            if (!(other instanceof SceneSortableInteraction<?, ?, ?>.SourceObserver)) return false;
             SourceObserver that = (SourceObserver) other;
             return that.row == row && delegate.same(that.delegate);
         }

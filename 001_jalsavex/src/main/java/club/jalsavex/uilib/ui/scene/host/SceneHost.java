@@ -2,6 +2,7 @@ package club.jalsavex.uilib.ui.scene.host;
 
 import club.jalsavex.uilib.ui.scene.control.ScrollConfiguration;
 import club.jalsavex.uilib.ui.scene.control.ThemeConfiguration;
+import club.jalsavex.uilib.ui.scene.image.ImageService;
 import club.jalsavex.uilib.ui.scene.paint.PaintPlan;
 import club.jalsavex.uilib.ui.scene.semantics.SceneSemanticSnapshot;
 import club.jalsavex.uilib.ui.scene.video.MediaViewPump;
@@ -42,6 +43,16 @@ public interface SceneHost {
 
     /** 渲染影响布局或顶层外观的度量修订。*/
     long metricsRevision();
+
+    /** 宿主的图片服务；无图片通道时为 null。*/
+    default ImageService images() {
+        return null;
+    }
+
+    /** 最近发布的无障碍语义快照。*/
+    default SceneSemanticSnapshot semantics() {
+        return SceneSemanticSnapshot.EMPTY;
+    }
 
     /** 发布新 Scene 的无障碍语义快照。*/
     default void semanticsChanged(SceneSemanticSnapshot snapshot) {

@@ -51,7 +51,7 @@ public final class NativeInputTransformer implements RfbClassTransformer {
                         // lwjgl3ify$handleSdlEvent handles it.
                         method.instructions.insertBefore(call, new MethodInsnNode(
                                 Opcodes.INVOKESTATIC,
-                                "club/heiqi/uilib/compat/mc1710/lwjgl3ify/sdl/Lwjgl3ifyTextInput",
+                                "club/jalsavex/uilib/compat/mc1710/lwjgl3ify/sdl/Lwjgl3ifyTextInput",
                                 "captureCurrentEvent", "()V", false));
                         captured++;
                     }

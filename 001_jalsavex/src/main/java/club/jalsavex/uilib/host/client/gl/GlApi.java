@@ -1,0 +1,95 @@
+package club.jalsavex.uilib.host.client.gl;
+
+import java.nio.ByteBuffer;
+
+/**
+ * The GL port the host renderers call on the current context (owner thread). Lwjgl3GlApi passes
+ * each call straight to the LWJGL 3 core bindings.
+ */
+public interface GlApi {
+    void glDisableVertexAttribArray(int location);
+    void glGetVertexAttribfv(int location,int pname,float[] values);
+    GlProgramAttribute glGetActiveAttribute(int program,int index);
+    GlCapabilities capabilities();
+    void glActiveTexture(int texture);
+    void glAttachShader(int program, int shader);
+    void glBindAttribLocation(int program, int index, String name);
+    void glBindBuffer(int target, int buffer);
+    void glBindFragDataLocation(int program, int colorNumber, String name);
+    void glBindFramebuffer(int target, int framebuffer);
+    void glBindRenderbuffer(int target, int renderbuffer);
+    int glCheckFramebufferStatus(int target);
+    void glClearBufferfv(int buffer, int drawbuffer, float[] value);
+    void glClearBufferfi(int buffer, int drawbuffer, float depth, int stencil);
+    void glDeleteFramebuffers(int framebuffer);
+    void glDeleteRenderbuffers(int renderbuffer);
+    void glFramebufferTexture2D(int target, int attachment, int textureTarget, int texture, int level);
+    void glFramebufferRenderbuffer(int target, int attachment, int renderbufferTarget, int renderbuffer);
+    int glGenFramebuffers();
+    int glGenRenderbuffers();
+    void glRenderbufferStorage(int target, int format, int width, int height);
+    void glBindSampler(int unit, int sampler);
+    void glBindTexture(int target, int texture);
+    void glBindVertexArray(int array);
+    void glBlendColor(float red, float green, float blue, float alpha);
+    void glBlendEquationSeparate(int modeRgb, int modeAlpha);
+    void glBlendFuncSeparate(int srcRgb, int dstRgb, int srcAlpha, int dstAlpha);
+    void glBufferData(int target, long size, int usage);
+    void glBufferData(int target, int[] data, int usage);
+    void glBufferSubData(int target, long offset, ByteBuffer data);
+    void glColorMask(boolean red, boolean green, boolean blue, boolean alpha);
+    void glCompileShader(int shader);
+    int glCreateProgram();
+    int glCreateShader(int type);
+    void glCullFace(int mode);
+    void glDeleteBuffers(int buffer);
+    void glDeleteProgram(int program);
+    void glDeleteShader(int shader);
+    void glDeleteTextures(int texture);
+    void glDeleteVertexArrays(int array);
+    void glDepthFunc(int func);
+    void glDepthMask(boolean flag);
+    void glDepthRange(double near, double far);
+    void glDisable(int cap);
+    void glDrawElements(int mode, int count, int type, long indices);
+    void glEnable(int cap);
+    void glEnableVertexAttribArray(int index);
+    void glFrontFace(int mode);
+    int glGenBuffers();
+    int glGenTextures();
+    int glGenVertexArrays();
+    boolean glGetBoolean(int pname);
+    void glGetBooleanv(int pname, ByteBuffer params);
+    float glGetFloat(int pname);
+    void glGetFloatv(int pname, float[] params);
+    int glGetInteger(int pname);
+    void glGetIntegerv(int pname, int[] params);
+    String glGetProgramInfoLog(int program);
+    int glGetProgrami(int program, int pname);
+    String glGetShaderInfoLog(int shader);
+    int glGetShaderi(int shader, int pname);
+    int glGetUniformLocation(int program, String name);
+    boolean glIsEnabled(int cap);
+    void glLinkProgram(int program);
+    void glPixelStorei(int pname, int param);
+    void glPolygonOffset(float factor, float units);
+    void glScissor(int x, int y, int width, int height);
+    void glShaderSource(int shader, String string);
+    void glStencilFuncSeparate(int face, int func, int ref, int mask);
+    void glStencilMaskSeparate(int face, int mask);
+    void glStencilOpSeparate(int face, int sfail, int dpfail, int dppass);
+    void glTexImage2D(int target, int level, int internalFormat, int width, int height, int border, int format, int type, ByteBuffer pixels);
+    void glTexImage3D(int target, int level, int internalFormat, int width, int height, int depth, int border, int format, int type, ByteBuffer pixels);
+    void glTexParameteri(int target, int pname, int param);
+    void glTexSubImage2D(int target, int level, int xoffset, int yoffset, int width, int height, int format, int type, ByteBuffer pixels);
+    void glTexSubImage3D(int target, int level, int xoffset, int yoffset, int zoffset, int width, int height, int depth, int format, int type, ByteBuffer pixels);
+    void glUniform1f(int location, float v0);
+    void glUniform1i(int location, int v0);
+    void glUniform2f(int location, float v0, float v1);
+    void glUniform3f(int location, float v0, float v1, float v2);
+    void glUniform3fv(int location, float[] value);
+    void glUniformMatrix4fv(int location, boolean transpose, float[] value);
+    void glUseProgram(int program);
+    void glVertexAttribPointer(int index, int size, int type, boolean normalized, int stride, long pointer);
+    void glViewport(int x, int y, int width, int height);
+}
