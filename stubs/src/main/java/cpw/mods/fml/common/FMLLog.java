@@ -1,0 +1,17 @@
+// Stand-in for the host program's class: a plain replacement with only the members the project calls.
+package cpw.mods.fml.common;
+
+import org.apache.logging.log4j.Level;
+
+public final class FMLLog {
+    private FMLLog() {}
+
+    public static void log(Level level, Throwable failure, String format, Object... args) {
+        System.err.println("[" + level + "] " + String.format(format, args));
+        if (failure != null) failure.printStackTrace();
+    }
+
+    public static void info(String format, Object... args) { log(Level.INFO, null, format, args); }
+
+    public static void warning(String format, Object... args) { log(Level.WARN, null, format, args); }
+}

@@ -1,0 +1,6 @@
+// Stand-in for the host program's class: a plain replacement with only the members the project calls.
+package net.minecraft.client.resources;
+
+public interface IResourceManagerReloadListener {
+    void func_110549_a(IResourceManager manager);
+}

@@ -1,0 +1,31 @@
+// Stand-in for the host program's class: a plain replacement with only the members the project calls.
+package net.minecraft.item;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import net.minecraft.entity.player.EntityPlayer;
+
+public final class ItemStack {
+    public int field_77994_a;
+    private final Item item;
+
+    public ItemStack(Item item) { this(item, 1); }
+
+    public ItemStack(Item item, int size) {
+        this.item = item;
+        this.field_77994_a = size;
+    }
+
+    public ItemStack func_77946_l() { return new ItemStack(item, field_77994_a); }
+
+    public Item func_77973_b() { return item; }
+
+    public String func_82833_r() { return String.valueOf(item); }
+
+    public List<String> func_82840_a(EntityPlayer player, boolean advanced) {
+        List<String> lines = new ArrayList<>();
+        lines.add(func_82833_r());
+        return lines;
+    }
+}
