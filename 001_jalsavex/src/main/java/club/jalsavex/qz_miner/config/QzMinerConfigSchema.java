@@ -30,7 +30,7 @@ public final class QzMinerConfigSchema {
      * are required and "modes" defaults to an empty list. The getters cast blindly, so a group
      * whose "id" is not a String fails with ClassCastException when it is written.
      */
-    private static final ConfigCodec<Map<String, Object>> OBJECT_GROUP_CODEC = ConfigCodecs.object()
+    private static final ConfigCodec<Map<String, Object>> OBJECT_GROUP_CODEC = ConfigCodecs.<Map<String, Object>>object()
             .requiredField("id", ConfigCodecs.STRING, group -> (String) group.get("id"))
             .field("modes", ConfigCodecs.STRING_LIST, Collections.emptyList(),
                     group -> group.containsKey("modes") ? QzMinerConfigSchema.stringList(group.get("modes"))

@@ -1,0 +1,24 @@
+package club.jalsavex.qz_miner.client.toolswap;
+
+import club.jalsavex.qz_miner.config.ConfigBootstrap;
+import club.jalsavex.qz_miner.config.QzMinerConfigSchema;
+import club.jalsavex.uilib.ui.config.ConfigDocument;
+
+import java.util.Objects;
+
+/// Client side of auto-tool-swap: starts a round on the server when the local player breaks a block.
+public final class AutoToolSwapClientAdapter {
+    private final AutoToolSwapClientTransport transport;
+    private long sequence;
+
+    public AutoToolSwapClientAdapter(AutoToolSwapClientTransport transport) {
+        this.transport = Objects.requireNonNull(transport, "transport");
+    }
+
+    /** Sends the next round number, unless auto-tool-swap is switched off or not configured yet. */
+    public void onLocalBlockDestroyed() {
+        ConfigDocument document = ConfigBootstrap.document();
+        if (document == null || !document.get(QzMinerConfigSchema.AUTO_TOOL_SWAP_ENABLED)) return;
+        transport.sendRoundStart(++sequence);
+    }
+}

@@ -1,0 +1,33 @@
+package club.jalsavex.qz_miner.config;
+
+import club.jalsavex.uilib.ui.config.ConfigDocument;
+
+import java.io.IOException;
+import java.nio.file.AtomicMoveNotSupportedException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+
+/** Writes the canonical YAML so that a failed write leaves the old file as it was. */
+final class ConfigStorage {
+    private ConfigStorage() {}
+
+    /**
+     * The document goes to a temporary file beside the target, which then replaces the target in
+     * one move. On any failure the temporary file is removed and the target is untouched.
+     */
+    static void write(Path target, ConfigDocument document) throws IOException {
+        Path absolute = target.toAbsolutePath();
+        Path temp = Files.createTempFile(absolute.getParent(), absolute.getFileName().toString(), ".tmp");
+        try {
+            document.write(temp);
+            try {
+                Files.move(temp, absolute, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
+            } catch (AtomicMoveNotSupportedException unsupported) {
+                Files.move(temp, absolute, StandardCopyOption.REPLACE_EXISTING);
+            }
+        } finally {
+            Files.deleteIfExists(temp);
+        }
+    }
+}
