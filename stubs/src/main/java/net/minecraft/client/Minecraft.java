@@ -15,11 +15,18 @@ import net.minecraft.client.gui.GuiScreen;
 import net.minecraft.client.multiplayer.WorldClient;
 import net.minecraft.client.network.NetHandlerPlayClient;
 import net.minecraft.client.renderer.texture.TextureManager;
+import net.minecraft.client.resources.I18n;
 import net.minecraft.client.resources.IReloadableResourceManager;
 import net.minecraft.client.resources.IResourcePack;
+import net.minecraft.client.resources.ReloadableResourceManager;
 import net.minecraft.client.settings.GameSettings;
+import net.minecraft.entity.player.EntityPlayerMP;
+import net.minecraft.network.NetHandlerPlayServer;
 import net.minecraft.server.integrated.IntegratedServer;
 
+import org.lwjgl.opengl.Display;
+
+/** The client: the thread that made it is the client thread; tasks from other threads wait in a queue. */
 public class Minecraft {
     private static Minecraft instance;
 
@@ -30,13 +37,17 @@ public class Minecraft {
     public WorldClient field_71441_e;
     private List<IResourcePack> field_110449_ao = new ArrayList<>();
     private final TextureManager textures = new TextureManager();
-    private IReloadableResourceManager resources;
+    private final ReloadableResourceManager resources = new ReloadableResourceManager(Minecraft.class.getClassLoader());
     private NetHandlerPlayClient connection;
     private IntegratedServer server;
     private final Thread thread = Thread.currentThread();
-    private final Queue<ListenableFutureTask<?>> tasks = new ConcurrentLinkedQueue<>();
+    private final Queue<ListenableFutureTask<Object>> tasks = new ConcurrentLinkedQueue<>();
 
-    public Minecraft() { instance = this; }
+    public Minecraft() {
+        instance = this;
+        // Translations are read first on every reload, before any other listener runs.
+        resources.func_110542_a(manager -> I18n.load(manager, resources.domains(), field_71474_y.field_74363_ab));
+    }
 
     public static Minecraft func_71410_x() { return instance; }
 
@@ -52,12 +63,42 @@ public class Minecraft {
 
     public boolean func_152345_ab() { return Thread.currentThread() == thread; }
 
+    /** Queues the task for the client thread; runScheduledTasks() runs it. */
     public ListenableFuture<Object> func_152344_a(Runnable task) {
         ListenableFutureTask<Object> future = ListenableFutureTask.create(task, null);
         tasks.add(future);
         return future;
     }
 
+    /** Runs the queued tasks on the client thread, once per tick. */
+    public void runScheduledTasks() {
+        for (ListenableFutureTask<Object> task; (task = tasks.poll()) != null; ) task.run();
+    }
+
+    /**
+     * Starts a world on the integrated server and joins it as the named player, who owns the world
+     * (operator level 4); the client and server ends of the connection know each other.
+     */
+    public void joinIntegratedServer(IntegratedServer integrated, String playerName) {
+        EntityPlayerMP player = new EntityPlayerMP(playerName);
+        player.permissionLevel = 4;
+        connection = new NetHandlerPlayClient(new NetHandlerPlayServer(player));
+        integrated.func_71203_ab().field_72404_b.add(player);
+        server = integrated;
+        field_71441_e = new WorldClient();
+        field_71439_g = new EntityClientPlayerMP(playerName);
+    }
+
+    /** Leaves the world: no world, player, connection or server remain. */
+    public void leaveServer() {
+        if (server != null && connection != null) server.func_71203_ab().field_72404_b.remove(connection.server.field_147369_b);
+        server = null;
+        connection = null;
+        field_71441_e = null;
+        field_71439_g = null;
+    }
+
+    /** Closes the current screen and opens the given one; null shows the game. */
     public void func_147108_a(GuiScreen screen) {
         if (field_71462_r != null) field_71462_r.func_146281_b();
         field_71462_r = screen;
@@ -67,12 +108,12 @@ public class Minecraft {
         }
     }
 
-    /** refreshResources. */
-    public void func_110436_a() {}
+    /** refreshResources: reloads the resource manager with the default packs. */
+    public void func_110436_a() { resources.reload(field_110449_ao); }
 
-    /** Presents a frame. */
-    public void func_147120_f() { org.lwjgl.opengl.Display.update(); }
+    /** Shows the frame drawn since the last call. */
+    public void func_147120_f() { Display.update(); }
 
-    /** shutdownMinecraftApplet. */
-    public void func_71405_e() {}
+    /** shutdownMinecraftApplet: closes the window. */
+    public void func_71405_e() { Display.destroy(); }
 }

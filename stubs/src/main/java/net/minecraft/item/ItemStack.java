@@ -21,7 +21,7 @@ public final class ItemStack {
 
     public Item func_77973_b() { return item; }
 
-    public String func_82833_r() { return String.valueOf(item); }
+    public String func_82833_r() { return item.getName(); }
 
     public List<String> func_82840_a(EntityPlayer player, boolean advanced) {
         List<String> lines = new ArrayList<>();

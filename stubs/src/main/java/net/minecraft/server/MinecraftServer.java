@@ -3,8 +3,27 @@ package net.minecraft.server;
 
 import net.minecraft.server.management.ServerConfigurationManager;
 
+/** The running server: the last one made, with its players and its tick counter. */
 public class MinecraftServer {
+    private static volatile MinecraftServer current;
+
     private final ServerConfigurationManager players = new ServerConfigurationManager();
+    private volatile int ticks;
+
+    public MinecraftServer() { current = this; }
+
+    public static MinecraftServer func_71276_C() { return current; }
 
     public ServerConfigurationManager func_71203_ab() { return players; }
+
+    /** Ticks run so far. */
+    public int func_71259_af() { return ticks; }
+
+    /** Counts one server tick. */
+    public void tick() { ticks++; }
+
+    /** Stops the server; there is no running server afterwards. */
+    public void stop() {
+        if (current == this) current = null;
+    }
 }

@@ -3,6 +3,11 @@ package net.minecraft.client.gui;
 
 import net.minecraft.client.Minecraft;
 
+import org.lwjgl.glfw.GLFW;
+import org.lwjgl.input.Keyboard;
+import org.lwjgl.input.Mouse;
+import org.lwjgl.opengl.Display;
+
 public class GuiScreen {
     protected Minecraft field_146297_k;
     private static String clipboard = "";
@@ -16,9 +21,15 @@ public class GuiScreen {
 
     public void func_73876_c() {}
 
-    public void func_146269_k() {}
+    /** Hands every queued mouse event, then every queued key event, to the screen. */
+    public void func_146269_k() {
+        if (Mouse.isCreated()) while (Mouse.next()) func_146274_d();
+        if (Keyboard.isCreated()) while (Keyboard.next()) func_146282_l();
+    }
 
-    public void func_146282_l() {}
+    public void func_146282_l() {
+        if (Keyboard.getEventKeyState()) func_73869_a(Keyboard.getEventCharacter(), Keyboard.getEventKey());
+    }
 
     public void func_146274_d() {}
 
@@ -28,10 +39,18 @@ public class GuiScreen {
 
     /** Escape closes the screen. */
     protected void func_73869_a(char character, int key) {
-        if (key == 1) field_146297_k.func_147108_a(null);
+        if (key == Keyboard.KEY_ESCAPE) field_146297_k.func_147108_a(null);
     }
 
-    public static String func_146277_j() { return clipboard; }
+    /** The system clipboard while the window exists. */
+    public static String func_146277_j() {
+        if (!Display.isCreated()) return clipboard;
+        String text = GLFW.glfwGetClipboardString(Display.getWindow());
+        return text == null ? "" : text;
+    }
 
-    public static void func_146275_d(String text) { clipboard = text; }
+    public static void func_146275_d(String text) {
+        if (Display.isCreated()) GLFW.glfwSetClipboardString(Display.getWindow(), text);
+        else clipboard = text;
+    }
 }

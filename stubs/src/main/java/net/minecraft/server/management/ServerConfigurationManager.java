@@ -7,11 +7,12 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import net.minecraft.entity.player.EntityPlayerMP;
 
 public class ServerConfigurationManager {
-    public final List<EntityPlayerMP> players = new CopyOnWriteArrayList<>();
+    /** The online players. */
+    public final List<EntityPlayerMP> field_72404_b = new CopyOnWriteArrayList<>();
 
     /** The online player with this name, or null. */
     public EntityPlayerMP func_152612_a(String name) {
-        for (EntityPlayerMP player : players) {
+        for (EntityPlayerMP player : field_72404_b) {
             if (player.func_70005_c_().equalsIgnoreCase(name)) return player;
         }
         return null;

@@ -3,7 +3,10 @@ package cpw.mods.fml.common.eventhandler;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /** Calls each registered object's @SubscribeEvent methods whose one parameter accepts the posted event. */
@@ -14,9 +17,12 @@ public class EventBus {
 
     public synchronized void register(Object owner) {
         for (Listener listener : listeners) if (listener.owner == owner) return;
+        Set<String> seen = new HashSet<>();
         for (Class<?> type = owner.getClass(); type != null && type != Object.class; type = type.getSuperclass()) {
             for (Method method : type.getDeclaredMethods()) {
-                if (!method.isAnnotationPresent(SubscribeEvent.class)) continue;
+                // An overridden subscriber is called once, through its override.
+                if (!method.isAnnotationPresent(SubscribeEvent.class)
+                        || !seen.add(method.getName() + Arrays.toString(method.getParameterTypes()))) continue;
                 Class<?>[] parameters = method.getParameterTypes();
                 if (parameters.length != 1 || !Event.class.isAssignableFrom(parameters[0]))
                     throw new IllegalArgumentException("@SubscribeEvent needs one Event parameter: " + method);
