@@ -8,7 +8,8 @@ import java.util.Map;
 
 /**
  * The values the running mod reads. Commits do not change them by themselves: bootstrap applies
- * everything once, and a server start reapplies the "general" values from the last commit.
+ * everything once, the mod applies each commit it hears of, and a server start reapplies the
+ * "general" values from the last commit.
  */
 public final class ConfigValueBridge {
     private static final String GENERAL_PREFIX = "general.";

@@ -10,7 +10,9 @@ public enum ChainSubMode {
     /** Plain chain search, the default. */
     CHAIN_BASE(ChainMode.CHAIN),
     /** Tree felling: a flood fill through the full cube of neighbours. */
-    CHAIN_LOGGING(ChainMode.CHAIN);
+    CHAIN_LOGGING(ChainMode.CHAIN),
+    /** Every block in the cube of chainRadius around the broken one, shell by shell. */
+    AREA_BASE(ChainMode.AREA);
 
     private final ChainMode mode;
 

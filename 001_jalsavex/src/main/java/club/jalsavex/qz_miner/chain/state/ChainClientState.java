@@ -65,4 +65,29 @@ public final class ChainClientState {
     public int getServerMatchedTargetCount() {
         return serverMatchedTargetCount;
     }
+
+    /** A navigation of the player: the new selection, its direction and a fresh intent object. */
+    public void select(ChainMode mode, ChainSubMode subMode, int direction) {
+        selectedMode = mode;
+        selectedSubMode = subMode;
+        selectionDirection = direction;
+        selectionIntent = new Object();
+    }
+
+    public void setChainKeyPressed(boolean pressed) {
+        chainKeyPressed = pressed;
+    }
+
+    /** The limits of the local config. */
+    public void setRequested(int chainRadius, int chainMaxBlocks) {
+        requestedChainRadius = chainRadius;
+        requestedChainMaxBlocks = chainMaxBlocks;
+    }
+
+    /** The limits the server runs with, and the targets its last round matched. */
+    public void setServerFacts(int chainRadius, int chainMaxBlocks, int matchedTargetCount) {
+        serverChainRadius = chainRadius;
+        serverChainMaxBlocks = chainMaxBlocks;
+        serverMatchedTargetCount = matchedTargetCount;
+    }
 }

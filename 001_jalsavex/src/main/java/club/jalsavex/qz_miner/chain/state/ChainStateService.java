@@ -20,6 +20,10 @@ public final class ChainStateService {
         getOrCreatePlayerState(playerId).selectSubMode(subMode);
     }
 
+    public void setPlayerChainKeyPressed(UUID playerId, boolean pressed) {
+        getOrCreatePlayerState(playerId).setChainKeyPressed(pressed);
+    }
+
     public ChainClientState getClientState() {
         return clientState;
     }

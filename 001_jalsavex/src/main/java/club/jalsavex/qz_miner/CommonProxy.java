@@ -1,0 +1,6 @@
+package club.jalsavex.qz_miner;
+
+/** Server-safe proxy whose hook does nothing; the client proxy overrides it. */
+public class CommonProxy {
+    public void init() {}
+}
