@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.function.Supplier;
 
 import net.minecraft.client.entity.EntityClientPlayerMP;
 import net.minecraft.client.gui.FontRenderer;
@@ -42,6 +43,8 @@ public class Minecraft {
     private IntegratedServer server;
     private final Thread thread = Thread.currentThread();
     private final Queue<ListenableFutureTask<Object>> tasks = new ConcurrentLinkedQueue<>();
+    /** The screen shown when no screen is open and no world is loaded; the launcher sets it. */
+    public Supplier<GuiScreen> mainMenu = () -> null;
 
     public Minecraft() {
         instance = this;
@@ -98,14 +101,22 @@ public class Minecraft {
         field_71439_g = null;
     }
 
-    /** Closes the current screen and opens the given one; null shows the game. */
+    /** Closes the current screen and opens the given one; null shows the game, or the main menu when no world is loaded. */
     public void func_147108_a(GuiScreen screen) {
         if (field_71462_r != null) field_71462_r.func_146281_b();
+        if (screen == null && field_71441_e == null) screen = mainMenu.get();
         field_71462_r = screen;
         if (screen != null) {
             screen.setWorldAndResolution(this);
             screen.func_73866_w_();
         }
+    }
+
+    /** How many pixels one GUI unit spans: the largest factor that leaves at least 320x240 units. */
+    public int guiScale() {
+        int scale = 1;
+        while (Display.getWidth() / (scale + 1) >= 320 && Display.getHeight() / (scale + 1) >= 240) scale++;
+        return scale;
     }
 
     /** refreshResources: reloads the resource manager with the default packs. */

@@ -140,7 +140,8 @@ public final class Keyboard {
         Arrays.fill(DOWN, false);
     }
 
-    private static void key(int key, int action) {
+    /** A key event with a GLFW action; the GLFW callback and the launcher's key commands call this. */
+    public static void key(int key, int action) {
         boolean down = action != GLFW_RELEASE, repeat = action == GLFW_REPEAT;
         DOWN[key] = down;
         awaitingCharacter = null;
@@ -152,7 +153,8 @@ public final class Keyboard {
         if (down) awaitingCharacter = event;
     }
 
-    private static void character(int codepoint) {
+    /** A typed character; the GLFW callback and the launcher's type command call this. */
+    public static void character(int codepoint) {
         if (swallowCharacters) return;
         for (char c : Character.toChars(codepoint)) {
             if (awaitingCharacter != null) awaitingCharacter.character = c;

@@ -30,19 +30,13 @@ public final class Mouse {
     /** Listens to the window of Display; Display.create() calls this. */
     public static void create() {
         long window = Display.getWindow();
-        glfwSetMouseButtonCallback(window, (w, button, action, mods) -> {
-            if (button < BUTTONS) {
-                DOWN[button] = action == GLFW_PRESS;
-                add(button, DOWN[button], 0);
-            }
-        });
+        glfwSetMouseButtonCallback(window, (w, button, action, mods) -> button(button, action == GLFW_PRESS));
         glfwSetCursorPosCallback(window, (w, cx, cy) -> {
             int[] width = new int[1], height = new int[1];
             glfwGetWindowSize(w, width, height);
             // Window coordinates are scaled to framebuffer pixels and flipped to a bottom-left origin.
-            x = width[0] == 0 ? 0 : (int) (cx * Display.getWidth() / width[0]);
-            y = height[0] == 0 ? 0 : Display.getHeight() - 1 - (int) (cy * Display.getHeight() / height[0]);
-            add(-1, false, 0);
+            move(width[0] == 0 ? 0 : (int) (cx * Display.getWidth() / width[0]),
+                    height[0] == 0 ? 0 : Display.getHeight() - 1 - (int) (cy * Display.getHeight() / height[0]));
         });
         glfwSetScrollCallback(window, (w, dx, dy) -> add(-1, false, (int) Math.round(dy * 120)));
         created = true;
@@ -54,6 +48,24 @@ public final class Mouse {
         current = null;
         Arrays.fill(DOWN, false);
     }
+
+    /** A button event; the GLFW callback and the launcher's click command call this. */
+    public static void button(int button, boolean down) {
+        if (button < 0 || button >= BUTTONS) return;
+        DOWN[button] = down;
+        add(button, down, 0);
+    }
+
+    /** A move to framebuffer pixels with the origin at the bottom left. */
+    public static void move(int newX, int newY) {
+        x = newX;
+        y = newY;
+        add(-1, false, 0);
+    }
+
+    public static int getX() { return x; }
+
+    public static int getY() { return y; }
 
     private static void add(int button, boolean state, int wheel) {
         QUEUE.add(new Event(button, state, x, y, wheel, System.nanoTime()));

@@ -13,6 +13,7 @@ import org.lwjgl.system.MemoryUtil;
 public final class Display {
     private static long window;
     private static int width, height;
+    private static Runnable beforeSwap;
 
     private Display() {}
 
@@ -58,9 +59,15 @@ public final class Display {
     /** Shows the frame, then gathers the window's input events. */
     public static void update() {
         if (window == 0L) return;
+        Runnable action = beforeSwap;
+        beforeSwap = null;
+        if (action != null) action.run();
         glfwSwapBuffers(window);
         glfwPollEvents();
     }
+
+    /** Runs the action once, in the next update(), when the frame is drawn and not yet shown. */
+    public static void beforeNextSwap(Runnable action) { beforeSwap = action; }
 
     public static void destroy() {
         if (window == 0L) return;

@@ -2,13 +2,16 @@
 package cpw.mods.fml.common;
 
 import org.apache.logging.log4j.Level;
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
 
 public final class FMLLog {
+    private static final Logger LOG = LogManager.getLogger("FML");
+
     private FMLLog() {}
 
     public static void log(Level level, Throwable failure, String format, Object... args) {
-        System.err.println("[" + level + "] " + String.format(format, args));
-        if (failure != null) failure.printStackTrace();
+        LOG.log(level, String.format(format, args), failure);
     }
 
     public static void info(String format, Object... args) { log(Level.INFO, null, format, args); }

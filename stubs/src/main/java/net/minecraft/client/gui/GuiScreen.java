@@ -10,10 +10,19 @@ import org.lwjgl.opengl.Display;
 
 public class GuiScreen {
     protected Minecraft field_146297_k;
+    /** The screen's size in GUI units, and the client's font. */
+    public int field_146294_l, field_146295_m;
+    protected FontRenderer field_146289_q;
     private static String clipboard = "";
 
     /** Hands the screen its client before func_73866_w_; called by Minecraft.func_147108_a. */
-    public void setWorldAndResolution(Minecraft minecraft) { field_146297_k = minecraft; }
+    public void setWorldAndResolution(Minecraft minecraft) {
+        field_146297_k = minecraft;
+        field_146289_q = minecraft.field_71466_p;
+        int scale = minecraft.guiScale();
+        field_146294_l = (Display.getWidth() + scale - 1) / scale;
+        field_146295_m = (Display.getHeight() + scale - 1) / scale;
+    }
 
     public void func_73866_w_() {}
 
