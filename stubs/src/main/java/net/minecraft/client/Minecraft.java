@@ -79,17 +79,20 @@ public class Minecraft {
     }
 
     /**
-     * Starts a world on the integrated server and joins it as the named player, who owns the world
-     * (operator level 4); the client and server ends of the connection know each other.
+     * Joins the integrated server's world as the given player; the client and server ends of the
+     * connection know each other, and the client's player and world mirror the server's.
      */
-    public void joinIntegratedServer(IntegratedServer integrated, String playerName) {
-        EntityPlayerMP player = new EntityPlayerMP(playerName);
-        player.permissionLevel = 4;
+    public void joinIntegratedServer(IntegratedServer integrated, EntityPlayerMP player) {
         connection = new NetHandlerPlayClient(new NetHandlerPlayServer(player));
         integrated.func_71203_ab().field_72404_b.add(player);
         server = integrated;
-        field_71441_e = new WorldClient();
-        field_71439_g = new EntityClientPlayerMP(playerName);
+        field_71441_e = new WorldClient(player.field_70170_p);
+        field_71439_g = new EntityClientPlayerMP(player.func_70005_c_());
+        field_71439_g.field_70170_p = field_71441_e;
+        field_71439_g.field_71071_by = player.field_71071_by;
+        field_71439_g.field_70165_t = player.field_70165_t;
+        field_71439_g.field_70163_u = player.field_70163_u;
+        field_71439_g.field_70161_v = player.field_70161_v;
     }
 
     /** Leaves the world: no world, player, connection or server remain. */

@@ -1,6 +1,8 @@
 // Stand-in for the host program's class: a plain replacement with only the members the project calls.
 package net.minecraft.item;
 
+import java.util.Set;
+
 import net.minecraft.block.Block;
 import net.minecraft.util.RegistryNamespaced;
 
@@ -16,6 +18,15 @@ public class Item {
 
     /** A plain item harvests no block by itself; tools override this. */
     public boolean canHarvestBlock(Block block, ItemStack stack) { return false; }
+
+    /** Forge: the item's level for the tool class, -1 when it is no such tool. */
+    public int getHarvestLevel(ItemStack stack, String toolClass) { return -1; }
+
+    /** Forge: the tool classes the item belongs to. */
+    public Set<String> getToolClasses(ItemStack stack) { return Set.of(); }
+
+    /** The dig speed against the block: 1 for anything that is not its tool. */
+    public float func_150893_a(ItemStack stack, Block block) { return 1.0F; }
 
     public boolean showDurabilityBar(ItemStack stack) { return false; }
 

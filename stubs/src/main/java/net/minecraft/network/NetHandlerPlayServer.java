@@ -11,6 +11,6 @@ public class NetHandlerPlayServer {
 
     public NetHandlerPlayServer(EntityPlayerMP player) {
         this.field_147369_b = player;
-        player.connection = this;
+        player.field_71135_a = this;
     }
 }

@@ -2,12 +2,14 @@
 package net.minecraft.server;
 
 import net.minecraft.server.management.ServerConfigurationManager;
+import net.minecraft.world.WorldServer;
 
 /** The running server: the last one made, with its players and its tick counter. */
 public class MinecraftServer {
     private static volatile MinecraftServer current;
 
     private final ServerConfigurationManager players = new ServerConfigurationManager();
+    private final WorldServer world = new WorldServer();
     private volatile int ticks;
 
     public MinecraftServer() { current = this; }
@@ -15,6 +17,9 @@ public class MinecraftServer {
     public static MinecraftServer func_71276_C() { return current; }
 
     public ServerConfigurationManager func_71203_ab() { return players; }
+
+    /** The world of the dimension; the stand-in has the overworld (0) only. */
+    public WorldServer func_71218_a(int dimension) { return dimension == 0 ? world : null; }
 
     /** Ticks run so far. */
     public int func_71259_af() { return ticks; }

@@ -5,9 +5,11 @@ import java.nio.charset.StandardCharsets;
 import java.util.UUID;
 
 import net.minecraft.entity.Entity;
+import net.minecraft.item.ItemStack;
 
 public class EntityPlayer extends Entity {
     private final String name;
+    public InventoryPlayer field_71071_by = new InventoryPlayer();
 
     public EntityPlayer(String name) {
         super(UUID.nameUUIDFromBytes(name.getBytes(StandardCharsets.UTF_8)));
@@ -15,4 +17,7 @@ public class EntityPlayer extends Entity {
     }
 
     public String func_70005_c_() { return name; }
+
+    /** The stack in the selected hotbar slot, or null. */
+    public ItemStack func_70694_bm() { return field_71071_by.func_70448_g(); }
 }

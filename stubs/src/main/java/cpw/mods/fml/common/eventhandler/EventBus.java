@@ -36,9 +36,13 @@ public class EventBus {
         listeners.removeIf(listener -> listener.owner == owner);
     }
 
-    /** Delivers the event in registration order; a listener's exception stops the post and propagates. */
+    /**
+     * Delivers the event in registration order until a listener cancels it; a listener's exception
+     * stops the post and propagates. Returns whether the event was cancelled.
+     */
     public boolean post(Event event) {
         for (Listener listener : listeners) {
+            if (event.isCanceled()) break;
             if (!listener.method.getParameterTypes()[0].isInstance(event)) continue;
             if (!listeners.contains(listener)) continue;
             try {
@@ -52,6 +56,6 @@ public class EventBus {
                 throw new IllegalStateException(e);
             }
         }
-        return false;
+        return event.isCanceled();
     }
 }

@@ -13,4 +13,8 @@ public class TickEvent extends Event {
     public static class ClientTickEvent extends TickEvent {
         public ClientTickEvent(Phase phase) { super(phase); }
     }
+
+    public static class ServerTickEvent extends TickEvent {
+        public ServerTickEvent(Phase phase) { super(phase); }
+    }
 }

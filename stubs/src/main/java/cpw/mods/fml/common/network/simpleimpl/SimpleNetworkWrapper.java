@@ -54,7 +54,7 @@ public class SimpleNetworkWrapper {
     }
 
     public void sendTo(IMessage message, EntityPlayerMP player) {
-        NetHandlerPlayServer server = player.connection;
+        NetHandlerPlayServer server = player.field_71135_a;
         if (server == null || server.client == null) return;
         deliver(message, new MessageContext(null, server.client, Side.CLIENT));
     }
