@@ -31,7 +31,7 @@ import org.apache.logging.log4j.Logger;
  * The chain-mining mod and its shared services. The services stay null until the mod starts them,
  * and every reader checks for that.
  */
-@Mod(modid = MyMod.MODID, name = "Qz Miner", version = "1.0.0", acceptableRemoteVersions = "*",
+@Mod(modid = MyMod.MODID, name = "Qz Miner", version = "1.0.0", dependencies = "required-after:qz_uilib", acceptableRemoteVersions = "*",
         guiFactory = "club.jalsavex.qz_miner.client.settings.MinerGuiFactory")
 public class MyMod {
     public static final String MODID = "qz_miner";

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import club.jalsavex.qz_miner.TestMod;
 import club.jalsavex.uilib.ui.config.ConfigDocument;
 import club.jalsavex.uilib.ui.config.ConfigException;
 import club.jalsavex.uilib.ui.config.ConfigKey;
@@ -17,16 +18,14 @@ import java.util.Map;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
-/** The config authority is process-wide, so the whole class shares one bootstrapped folder. */
+/** The config authority is process-wide, so the tests share one bootstrapped folder. */
 class ConfigBootstrapTest {
-    @TempDir
     static Path dir;
 
     @BeforeAll
     static void bootstrap() {
-        ConfigBootstrap.bootstrap(dir.toFile(), null);
+        dir = TestMod.configDir().toPath();
     }
 
     @Test
