@@ -74,48 +74,7 @@ class ChainSearchTest {
     @Test
     void radiusBoundsTheSearchAroundTheOrigin() {
         for (int x = 0; x <= 5; x++) put("log", x, 0, 0);
-        ChainSearchAlgorithm.BudgetState state = new ChainSearchAlgorithm.BudgetState(new FaceNeighbors());
-        BudgetedChainTraverser faces = new BudgetedChainTraverser() {
-            @Override
-            public void seed(ChainSearchContext context) {
-                context.getVisited().add(context.getOrigin());
-                state.beginSeedNeighborGeneration(context.getOrigin());
-            }
-
-            @Override
-            public TraversalStepResult step(ChainSearchContext context, ParallelTickControl control,
-                                            ChainTargetMatcher matcher, ChainTargetConsumer consumer) {
-                return ChainSearchAlgorithm.step(context, control, state, matcher, consumer);
-            }
-        };
         assertEquals(List.of(new ChainTarget(1, 0, 0), new ChainTarget(2, 0, 0), new ChainTarget(3, 0, 0)),
-                run(faces, context(3, 100), 6));
-    }
-
-    /** The six face neighbours, keeping the radius check of TraversalNeighbors. */
-    private static final class FaceNeighbors extends TraversalNeighbors {
-        private static final int[][] OFFSETS = {{1, 0, 0}, {-1, 0, 0}, {0, 1, 0}, {0, -1, 0}, {0, 0, 1}, {0, 0, -1}};
-        private int index;
-
-        @Override
-        protected void resetCursor() {
-            index = 0;
-        }
-
-        @Override
-        protected boolean hasNext() {
-            return center != null && index < OFFSETS.length;
-        }
-
-        @Override
-        protected ChainTarget currentNeighbor() {
-            int[] offset = OFFSETS[index];
-            return new ChainTarget(center.getX() + offset[0], center.getY() + offset[1], center.getZ() + offset[2]);
-        }
-
-        @Override
-        protected void advanceCursor() {
-            index++;
-        }
+                run(new ChainBaseTraverser(), context(3, 100), 6));
     }
 }
