@@ -4,13 +4,17 @@ import club.jalsavex.qz_miner.chain.eventbus.ChainEventBus;
 import club.jalsavex.qz_miner.chain.eventbus.event.ModeSwitched;
 import club.jalsavex.qz_miner.chain.state.ChainStateService;
 import club.jalsavex.qz_miner.chain.statemachine.ChainRoundService;
+import club.jalsavex.qz_miner.compat.adapter.TConstructToolHarvestCompatAdapter;
 import club.jalsavex.qz_miner.config.ConfigBootstrap;
 import club.jalsavex.qz_miner.config.ConfigValueBridge;
+import club.jalsavex.qz_miner.network.PacketAutoToolSwapRoundStart;
+import club.jalsavex.qz_miner.network.PacketAutoToolSwapSlot;
 import club.jalsavex.qz_miner.network.PacketChainKeyState;
 import club.jalsavex.qz_miner.network.PacketChainRoundState;
 import club.jalsavex.qz_miner.network.PacketChainSubModeSwitch;
 import club.jalsavex.qz_miner.player.PlayerManager;
 import club.jalsavex.qz_miner.toolswap.AutoToolSwapRoundService;
+import club.jalsavex.qz_miner.toolswap.protocol.AutoToolSwapIntent;
 
 import cpw.mods.fml.common.FMLCommonHandler;
 import cpw.mods.fml.common.Mod;
@@ -21,6 +25,8 @@ import cpw.mods.fml.common.event.FMLServerStartingEvent;
 import cpw.mods.fml.common.network.NetworkRegistry;
 import cpw.mods.fml.common.network.simpleimpl.SimpleNetworkWrapper;
 import cpw.mods.fml.relauncher.Side;
+
+import java.util.List;
 
 import net.minecraftforge.common.MinecraftForge;
 
@@ -54,9 +60,13 @@ public class MyMod {
         network.registerMessage(PacketChainSubModeSwitch.Handler.class, PacketChainSubModeSwitch.class, 0, Side.SERVER);
         network.registerMessage(PacketChainKeyState.Handler.class, PacketChainKeyState.class, 1, Side.SERVER);
         network.registerMessage(PacketChainRoundState.Handler.class, PacketChainRoundState.class, 2, Side.CLIENT);
+        network.registerMessage(AutoToolSwapIntent.Handler.class, AutoToolSwapIntent.class, 3, Side.SERVER);
+        network.registerMessage(PacketAutoToolSwapRoundStart.Handler.class, PacketAutoToolSwapRoundStart.class, 4, Side.SERVER);
+        network.registerMessage(PacketAutoToolSwapSlot.Handler.class, PacketAutoToolSwapSlot.class, 5, Side.CLIENT);
         playerManager = new PlayerManager();
         chainStateService = new ChainStateService();
         chainEventBus = new ChainEventBus();
+        autoToolSwapRoundService = new AutoToolSwapRoundService(List.of(new TConstructToolHarvestCompatAdapter()));
         chainEventBus.subscribe(published -> {
             if (published instanceof ModeSwitched switched) LOG.info("Chain mode of {}: {} / {}", switched.playerId, switched.mode, switched.subMode);
         });

@@ -13,6 +13,7 @@ import java.util.function.Supplier;
 import net.minecraft.client.entity.EntityClientPlayerMP;
 import net.minecraft.client.gui.FontRenderer;
 import net.minecraft.client.gui.GuiScreen;
+import net.minecraft.client.multiplayer.PlayerControllerMP;
 import net.minecraft.client.multiplayer.WorldClient;
 import net.minecraft.client.network.NetHandlerPlayClient;
 import net.minecraft.client.renderer.texture.TextureManager;
@@ -36,6 +37,7 @@ public class Minecraft {
     public FontRenderer field_71466_p = new FontRenderer();
     public EntityClientPlayerMP field_71439_g;
     public WorldClient field_71441_e;
+    public PlayerControllerMP field_71442_b;
     private List<IResourcePack> field_110449_ao = new ArrayList<>();
     private final TextureManager textures = new TextureManager();
     private final ReloadableResourceManager resources = new ReloadableResourceManager(Minecraft.class.getClassLoader());
@@ -84,6 +86,7 @@ public class Minecraft {
      */
     public void joinIntegratedServer(IntegratedServer integrated, EntityPlayerMP player) {
         connection = new NetHandlerPlayClient(new NetHandlerPlayServer(player));
+        field_71442_b = new PlayerControllerMP(connection);
         integrated.func_71203_ab().field_72404_b.add(player);
         server = integrated;
         field_71441_e = new WorldClient(player.field_70170_p);
@@ -100,6 +103,7 @@ public class Minecraft {
         if (server != null && connection != null) server.func_71203_ab().field_72404_b.remove(connection.server.field_147369_b);
         server = null;
         connection = null;
+        field_71442_b = null;
         field_71441_e = null;
         field_71439_g = null;
     }

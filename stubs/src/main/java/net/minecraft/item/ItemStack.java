@@ -9,15 +9,22 @@ import net.minecraft.entity.player.EntityPlayer;
 public final class ItemStack {
     public int field_77994_a;
     private final Item item;
+    private final int damage;
 
     public ItemStack(Item item) { this(item, 1); }
 
-    public ItemStack(Item item, int size) {
+    public ItemStack(Item item, int size) { this(item, size, 0); }
+
+    public ItemStack(Item item, int size, int damage) {
         this.item = item;
         this.field_77994_a = size;
+        this.damage = damage;
     }
 
-    public ItemStack func_77946_l() { return new ItemStack(item, field_77994_a); }
+    public ItemStack func_77946_l() { return new ItemStack(item, field_77994_a, damage); }
+
+    /** The damage, which is the subtype for items with subtypes. */
+    public int func_77960_j() { return damage; }
 
     public Item func_77973_b() { return item; }
 

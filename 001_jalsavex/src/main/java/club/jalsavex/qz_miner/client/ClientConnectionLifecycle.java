@@ -1,5 +1,7 @@
 package club.jalsavex.qz_miner.client;
 
+import club.jalsavex.qz_miner.client.toolswap.ClientAutoToolSwapPacketDispatch;
+
 import net.minecraft.client.Minecraft;
 
 /**
@@ -9,6 +11,21 @@ import net.minecraft.client.Minecraft;
 public final class ClientConnectionLifecycle {
     private static Token current;
     private static long generation;
+
+    /** A captured token stays active while it is the current one and its connection is up. */
+    public static final ClientAutoToolSwapPacketDispatch.LifecycleGate GATE = new ClientAutoToolSwapPacketDispatch.LifecycleGate() {
+        @Override
+        public boolean isActive(Object capturedToken) {
+            return capturedToken instanceof Token token && token == capture() && token.isConnectionActive();
+        }
+
+        @Override
+        public boolean publishIfCurrentAndActive(Object capturedToken, Runnable publication) {
+            if (!isActive(capturedToken)) return false;
+            publication.run();
+            return true;
+        }
+    };
 
     private ClientConnectionLifecycle() {}
 

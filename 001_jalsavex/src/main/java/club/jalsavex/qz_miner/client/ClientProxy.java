@@ -9,8 +9,11 @@ import club.jalsavex.qz_miner.chain.mode.ChainSubMode;
 import club.jalsavex.qz_miner.chain.state.ChainClientState;
 import club.jalsavex.qz_miner.client.hud.MinerHudController;
 import club.jalsavex.qz_miner.client.settings.ClientServerConfigFacts;
+import club.jalsavex.qz_miner.client.toolswap.AutoToolSwapClientAdapter;
+import club.jalsavex.qz_miner.client.toolswap.AutoToolSwapHooks;
 import club.jalsavex.qz_miner.config.ConfigBootstrap;
 import club.jalsavex.qz_miner.config.QzMinerConfigSchema;
+import club.jalsavex.qz_miner.network.AutoToolSwapChannelTransport;
 import club.jalsavex.qz_miner.network.PacketChainKeyState;
 import club.jalsavex.qz_miner.network.PacketChainSubModeSwitch;
 import club.jalsavex.uilib.ui.config.ConfigDocument;
@@ -26,8 +29,8 @@ import net.minecraft.client.settings.KeyBinding;
 import org.lwjgl.input.Keyboard;
 
 /**
- * Client side: the chain key and the mode dial's navigation keys, the HUD, and the preview
- * projection that the server's round state is published to.
+ * Client side: the chain key and the mode dial's navigation keys, the HUD, the preview projection
+ * that the server's round state is published to, and auto-tool-swap.
  */
 public final class ClientProxy extends CommonProxy {
     private static final String CATEGORY = "key.categories.qz_miner";
@@ -46,6 +49,7 @@ public final class ClientProxy extends CommonProxy {
         for (ChainMode mode : ChainMode.values()) ChainModeRegistry.setAvailable(mode, ChainModeRegistry.nextSubMode(mode, null) != null);
         ChainPreviewPresentationProjection.install(new ChainPreviewPresentationProjection());
         new MinerHudController().register();
+        AutoToolSwapHooks.install(new AutoToolSwapClientAdapter(new AutoToolSwapChannelTransport()));
         FMLCommonHandler.instance().bus().register(this);
     }
 

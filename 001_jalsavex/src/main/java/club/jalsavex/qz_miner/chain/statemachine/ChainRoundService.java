@@ -50,6 +50,8 @@ public final class ChainRoundService {
         EntityPlayerMP player = (EntityPlayerMP) event.getPlayer();
         ChainPlayerState state = MyMod.chainStateService.getOrCreatePlayerState(player.func_110124_au());
         if (!state.isChainKeyPressed()) return;
+        // Tools swap in this round only once the player's client starts a swap round after the break.
+        if (MyMod.autoToolSwapRoundService != null) MyMod.autoToolSwapRoundService.endRound(player.func_110124_au());
         rounds.put(player.func_110124_au(), new Round(player, event.world, new ChainTarget(event.x, event.y, event.z),
                 state.getSelectedSubMode() == null ? ChainSubMode.CHAIN_BASE : state.getSelectedSubMode(), event.block, event.blockMetadata));
         send(player, ChainPhase.PLANNING, 0, 0);
@@ -119,6 +121,7 @@ public final class ChainRoundService {
 
     private final class Round {
         final EntityPlayerMP player;
+        final World world;
         final ChainTargetMatcher matcher;
         final ChainSearchContext context;
         final BudgetedChainTraverser traverser;
@@ -126,6 +129,7 @@ public final class ChainRoundService {
 
         Round(EntityPlayerMP player, World world, ChainTarget origin, ChainSubMode subMode, Block block, int meta) {
             this.player = player;
+            this.world = world;
             matcher = matcher(world, subMode.getMode(), block, meta);
             context = new ChainSearchContext((x, y, z) -> world.func_147437_c(x, y, z), origin,
                     ConfigValueBridge.get(QzMinerConfigSchema.CHAIN_RADIUS).intValue(),
@@ -139,6 +143,9 @@ public final class ChainRoundService {
         void breakTarget(ChainTarget target) {
             breaking = true;
             try {
+                if (MyMod.autoToolSwapRoundService != null) {
+                    MyMod.autoToolSwapRoundService.selectTool(player, world.func_147439_a(target.getX(), target.getY(), target.getZ()));
+                }
                 if (player.field_71134_c.func_73084_b(target.getX(), target.getY(), target.getZ())) executed++;
             } finally {
                 breaking = false;

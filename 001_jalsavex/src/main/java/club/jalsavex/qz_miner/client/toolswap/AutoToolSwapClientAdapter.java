@@ -2,6 +2,7 @@ package club.jalsavex.qz_miner.client.toolswap;
 
 import club.jalsavex.qz_miner.config.ConfigBootstrap;
 import club.jalsavex.qz_miner.config.QzMinerConfigSchema;
+import club.jalsavex.qz_miner.toolswap.protocol.AutoToolSwapIntent;
 import club.jalsavex.uilib.ui.config.ConfigDocument;
 
 import java.util.Objects;
@@ -15,10 +16,15 @@ public final class AutoToolSwapClientAdapter {
         this.transport = Objects.requireNonNull(transport, "transport");
     }
 
-    /** Sends the next round number, unless auto-tool-swap is switched off or not configured yet. */
+    /**
+     * Sends the tool selectors and the next round number, unless auto-tool-swap is switched off or
+     * not configured yet. The selectors go first, since the round ranks the hotbar by them.
+     */
     public void onLocalBlockDestroyed() {
         ConfigDocument document = ConfigBootstrap.document();
         if (document == null || !document.get(QzMinerConfigSchema.AUTO_TOOL_SWAP_ENABLED)) return;
-        transport.sendRoundStart(++sequence);
+        if (transport.sendIntent(new AutoToolSwapIntent(document.get(QzMinerConfigSchema.AUTO_TOOL_PRIORITY_SELECTORS)))) {
+            transport.sendRoundStart(++sequence);
+        }
     }
 }
