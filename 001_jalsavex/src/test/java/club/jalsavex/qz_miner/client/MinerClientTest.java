@@ -27,7 +27,7 @@ class MinerClientTest {
 
     /** GUI units are 3 pixels at 1280x720: the radius field, save, the preview section, its scroll bar and "edit HUD". */
     private static String radius(String value) {
-        return String.join("\n", "click 255 115", "keydown END", "keyup END", "keydown BACK", "keyup BACK", "type " + value, "click 333 224", "wait 10");
+        return String.join("\n", "click 255 125", "keydown END", "keyup END", "keydown BACK", "keyup BACK", "type " + value, "click 359 224", "wait 10");
     }
 
     @BeforeAll
@@ -39,7 +39,7 @@ class MinerClientTest {
                 "--gameDir", game.toString(), "--world", world.toString(), "--width", "1280", "--height", "720")
                 .redirectErrorStream(true).redirectOutput(game.resolve("log.txt").toFile()).start();
         String commands = String.join("\n", "wait 10", "config qz_miner", "wait 10", "click 85 62", "wait 5", "click 374 200",
-                "wait 5", "click 190 137", "wait 10", "keydown ESCAPE", "keyup ESCAPE", "wait 10", radius("3"),
+                "wait 5", "click 158 180", "wait 10", "keydown ESCAPE", "keyup ESCAPE", "wait 10", radius("3"),
                 "press key.qz_miner.chain", "wait 2", "break 0 63 2", "wait 5", "blocks -1 60 1 7 63 5", "blocks 6 62 -6 6 62 -6",
                 "release key.qz_miner.chain", "config qz_miner", "wait 10", radius("0"), "quit", "");
         try (OutputStream in = client.getOutputStream()) {
