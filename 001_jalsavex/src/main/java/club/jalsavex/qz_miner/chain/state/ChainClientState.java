@@ -84,8 +84,12 @@ public final class ChainClientState {
         requestedChainMaxBlocks = chainMaxBlocks;
     }
 
-    /** The limits the server runs with, and the targets its last round matched. */
+    /**
+     * The limits the server runs with, and the targets its last round matched. The server matches
+     * with the object groups of its own config, so its facts also confirm the groups.
+     */
     public void setServerFacts(int chainRadius, int chainMaxBlocks, int matchedTargetCount) {
+        objectGroupSyncAccepted = true;
         serverChainRadius = chainRadius;
         serverChainMaxBlocks = chainMaxBlocks;
         serverMatchedTargetCount = matchedTargetCount;
