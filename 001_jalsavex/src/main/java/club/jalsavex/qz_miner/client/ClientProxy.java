@@ -88,5 +88,6 @@ public final class ClientProxy extends CommonProxy {
     @SubscribeEvent
     public void disconnected(FMLNetworkEvent.ClientDisconnectionFromServerEvent event) {
         ClientServerConfigFacts.clear();
+        if (MyMod.chainStateService != null) MyMod.chainStateService.getClientState().clearServerFacts();
     }
 }

@@ -18,7 +18,8 @@ final class ConfigStorage {
      */
     static void write(Path target, ConfigDocument document) throws IOException {
         Path absolute = target.toAbsolutePath();
-        Path temp = Files.createTempFile(absolute.getParent(), absolute.getFileName().toString(), ".tmp");
+        // Written like any new file (not createTempFile, which would leave the config owner-only).
+        Path temp = absolute.resolveSibling(absolute.getFileName() + ".tmp");
         try {
             document.write(temp);
             try {

@@ -61,11 +61,14 @@ public class PacketChainRoundState implements IMessage {
     public static class Handler implements IMessageHandler<PacketChainRoundState, IMessage> {
         @Override
         public IMessage onMessage(PacketChainRoundState message, MessageContext ctx) {
+            // Facts of a connection that has ended since are dropped.
+            ClientConnectionLifecycle.Token token = ClientConnectionLifecycle.capture();
             ClientMainThreadDispatcher.tryRun(() -> {
+                if (ClientConnectionLifecycle.capture().connectionGeneration() != token.connectionGeneration()) return;
                 if (MyMod.chainStateService != null) {
                     MyMod.chainStateService.getClientState().setServerFacts(message.chainRadius, message.chainMaxBlocks, message.matchedCount);
                 }
-                ClientServerConfigFacts.received(ClientConnectionLifecycle.capture());
+                ClientServerConfigFacts.received(token);
                 ChainPreviewPresentationProjection projection = ChainPreviewPresentationProjection.installed();
                 if (projection != null) {
                     boolean progress = ConfigBootstrap.document().get(QzMinerConfigSchema.CLIENT_PREVIEW_EXECUTION_PROGRESS);

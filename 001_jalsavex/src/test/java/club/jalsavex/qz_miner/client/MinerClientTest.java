@@ -40,7 +40,7 @@ class MinerClientTest {
                 .redirectErrorStream(true).redirectOutput(game.resolve("log.txt").toFile()).start();
         String commands = String.join("\n", "wait 10", "config qz_miner", "wait 10", "click 85 62", "wait 5", "click 374 200",
                 "wait 5", "click 158 180", "wait 10", "keydown ESCAPE", "keyup ESCAPE", "wait 10", radius("3"),
-                "press key.qz_miner.chain", "wait 2", "break 0 63 2", "wait 5", "blocks -1 60 1 7 63 5", "blocks 6 62 -6 6 62 -6",
+                "hotbar 1", "press key.qz_miner.chain", "wait 2", "break 0 63 2", "wait 5", "hotbar", "blocks -1 60 1 7 63 5", "blocks 6 62 -6 6 62 -6",
                 "release key.qz_miner.chain", "config qz_miner", "wait 10", radius("0"), "quit", "");
         try (OutputStream in = client.getOutputStream()) {
             in.write(commands.getBytes(StandardCharsets.UTF_8));
@@ -60,8 +60,9 @@ class MinerClientTest {
     }
 
     @Test
-    void chainKeyMinesTheVeinAndNothingElse() {
+    void chainKeyMinesTheVeinWithTheSwappedPickaxeAndNothingElse() {
         String vein = log.substring(log.indexOf("ok break"), log.indexOf("ok blocks"));
+        assertTrue(vein.contains("hotbar 0 minecraft:iron_pickaxe"), vein);
         assertTrue(vein.contains("1 62 3 minecraft:coal_ore:0") && !vein.contains("iron_ore"), vein);
         assertTrue(log.contains("6 62 -6 minecraft:iron_ore:0\nend"), log);
     }

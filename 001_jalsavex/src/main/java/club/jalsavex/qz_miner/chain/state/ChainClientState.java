@@ -94,4 +94,12 @@ public final class ChainClientState {
         serverChainMaxBlocks = chainMaxBlocks;
         serverMatchedTargetCount = matchedTargetCount;
     }
+
+    /** A closed connection leaves no server facts behind. */
+    public void clearServerFacts() {
+        objectGroupSyncAccepted = false;
+        serverChainRadius = 0;
+        serverChainMaxBlocks = 0;
+        serverMatchedTargetCount = 0;
+    }
 }

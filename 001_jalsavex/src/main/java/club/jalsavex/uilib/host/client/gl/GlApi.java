@@ -7,7 +7,6 @@ import java.nio.ByteBuffer;
  * each call straight to the LWJGL 3 core bindings.
  */
 public interface GlApi {
-    void glDisableVertexAttribArray(int location);
     void glGetVertexAttribfv(int location,int pname,float[] values);
     GlProgramAttribute glGetActiveAttribute(int program,int index);
     GlCapabilities capabilities();
@@ -59,7 +58,6 @@ public interface GlApi {
     int glGenTextures();
     int glGenVertexArrays();
     boolean glGetBoolean(int pname);
-    void glGetBooleanv(int pname, ByteBuffer params);
     float glGetFloat(int pname);
     void glGetFloatv(int pname, float[] params);
     int glGetInteger(int pname);
