@@ -2,8 +2,9 @@
 package net.minecraft.init;
 
 import net.minecraft.block.Block;
+import net.minecraft.item.Item;
 
-/** The blocks of the stand-in world, registered under their minecraft: names. */
+/** The blocks of the stand-in world, registered under their minecraft: names, each but air with an item of that name. */
 public final class Blocks {
     public static final Block field_150350_a = register("air", null, 0);
     public static final Block field_150348_b = register("stone", "pickaxe", 0);
@@ -20,6 +21,7 @@ public final class Blocks {
     private static Block register(String name, String tool, int level) {
         Block block = new Block(name, tool, level);
         Block.field_149771_c.register("minecraft:" + name, block);
+        if (!name.equals("air")) Item.field_150901_e.register("minecraft:" + name, new Item(name));
         return block;
     }
 }

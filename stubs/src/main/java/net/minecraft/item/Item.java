@@ -13,6 +13,12 @@ public class Item {
 
     public Item(String name) { this.name = name; }
 
+    /** The item registered under the block's name, or null for a block without one (air). */
+    public static Item func_150898_a(Block block) {
+        Object item = field_150901_e.func_82594_a(Block.field_149771_c.func_148750_c(block));
+        return item instanceof Item i ? i : null;
+    }
+
     /** The name shown for a stack of this item. */
     public String getName() { return name; }
 

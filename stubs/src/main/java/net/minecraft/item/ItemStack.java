@@ -4,6 +4,7 @@ package net.minecraft.item;
 import java.util.ArrayList;
 import java.util.List;
 
+import net.minecraft.block.Block;
 import net.minecraft.entity.player.EntityPlayer;
 
 public final class ItemStack {
@@ -14,6 +15,9 @@ public final class ItemStack {
     public ItemStack(Item item) { this(item, 1); }
 
     public ItemStack(Item item, int size) { this(item, size, 0); }
+
+    /** A stack of the block's item; its item is null for a block without one (air). */
+    public ItemStack(Block block, int size, int damage) { this(Item.func_150898_a(block), size, damage); }
 
     public ItemStack(Item item, int size, int damage) {
         this.item = item;

@@ -5,6 +5,7 @@ import club.jalsavex.qz_miner.compat.adapter.ToolHarvestCompatAdapter;
 import club.jalsavex.qz_miner.network.PacketAutoToolSwapSlot;
 
 import java.lang.ref.WeakReference;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -16,6 +17,7 @@ import net.minecraft.entity.player.EntityPlayerMP;
 import net.minecraft.entity.player.InventoryPlayer;
 import net.minecraft.item.Item;
 import net.minecraft.item.ItemStack;
+import net.minecraftforge.oredict.OreDictionary;
 
 /**
  * Numbers the auto-tool-swap rounds of each player on the server and, while a round runs, holds
@@ -93,15 +95,18 @@ public final class AutoToolSwapRoundService {
 
     /**
      * The index of the first selector that names the stack: registry name with "@subtype" (the
-     * damage) or "@*" (any); ore dictionary names are not resolved here. The count when none does.
+     * damage) or "@*" (any), or "ore:name", an ore dictionary name of the stack. The count when
+     * none does.
      */
     private static int rank(List<String> selectors, ItemStack stack) {
         String name = Item.field_150901_e.func_148750_c(stack.func_77973_b());
+        List<String> ores = Arrays.stream(OreDictionary.getOreIDs(stack)).mapToObj(OreDictionary::getOreName).toList();
         for (int i = 0; i < selectors.size(); i++) {
             String selector = selectors.get(i);
             int at = selector.lastIndexOf('@');
             String subtype = at < 0 ? "*" : selector.substring(at + 1);
-            if ((at < 0 ? selector : selector.substring(0, at)).equals(name)
+            if (selector.startsWith("ore:") ? ores.contains(selector.substring(4))
+                    : (at < 0 ? selector : selector.substring(0, at)).equals(name)
                     && (subtype.equals("*") || subtype.equals(String.valueOf(stack.func_77960_j())))) return i;
         }
         return selectors.size();

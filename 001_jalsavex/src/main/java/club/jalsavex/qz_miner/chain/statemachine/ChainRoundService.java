@@ -23,6 +23,7 @@ import cpw.mods.fml.common.gameevent.PlayerEvent;
 import cpw.mods.fml.common.gameevent.TickEvent;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -31,8 +32,10 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import net.minecraft.block.Block;
 import net.minecraft.entity.player.EntityPlayerMP;
+import net.minecraft.item.ItemStack;
 import net.minecraft.world.World;
 import net.minecraftforge.event.world.BlockEvent;
+import net.minecraftforge.oredict.OreDictionary;
 
 /**
  * Server side of chain mining. A block that a player breaks with the chain key held starts a
@@ -108,13 +111,20 @@ public final class ChainRoundService {
         };
     }
 
-    /** Selectors by registry name, with "@metadata" or "@*" (any); ore dictionary names are not resolved here. */
+    /**
+     * Selectors by registry name, with "@metadata" or "@*" (any), or "ore:name", an ore dictionary
+     * name of the block's item with the metadata (a block without an item, like air, has none).
+     */
     private static boolean isMember(List<String> members, Block block, int meta) {
         String name = Block.field_149771_c.func_148750_c(block);
+        ItemStack stack = new ItemStack(block, 1, meta);
+        List<String> ores = stack.func_77973_b() == null ? List.of()
+                : Arrays.stream(OreDictionary.getOreIDs(stack)).mapToObj(OreDictionary::getOreName).toList();
         for (String selector : members) {
             int at = selector.lastIndexOf('@');
             String subtype = at < 0 ? "*" : selector.substring(at + 1);
-            if ((at < 0 ? selector : selector.substring(0, at)).equals(name) && (subtype.equals("*") || subtype.equals(String.valueOf(meta)))) return true;
+            if (selector.startsWith("ore:") ? ores.contains(selector.substring(4))
+                    : (at < 0 ? selector : selector.substring(0, at)).equals(name) && (subtype.equals("*") || subtype.equals(String.valueOf(meta)))) return true;
         }
         return false;
     }

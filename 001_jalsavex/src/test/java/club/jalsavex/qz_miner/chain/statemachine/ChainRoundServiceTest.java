@@ -84,6 +84,14 @@ class ChainRoundServiceTest {
         assertEquals(Map.of("minecraft:stone", 196, "minecraft:leaves", 16), census());
     }
 
+    /** Logs of other metadata join the round only through the default group's "ore:logWood" selector. */
+    @Test
+    void chainBaseFellsLogsOfTheOreDictionaryGroup() {
+        for (int y = 4; y < 8; y++) world.func_147465_d(0, y, 0, Blocks.field_150364_r, y % 2, 3);
+        breakBlock(0, 4, 0, true, ChainSubMode.CHAIN_BASE);
+        assertEquals(Map.of("minecraft:stone", 196), census());
+    }
+
     /** The committed radius reaches the round: a radius of 1 clears the 3x3x3 cube around the block. */
     @Test
     void areaModeClearsTheCubeOfTheCommittedRadius() throws Exception {
