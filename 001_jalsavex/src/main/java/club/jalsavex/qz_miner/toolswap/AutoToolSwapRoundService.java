@@ -3,9 +3,9 @@ package club.jalsavex.qz_miner.toolswap;
 import club.jalsavex.qz_miner.MyMod;
 import club.jalsavex.qz_miner.compat.adapter.ToolHarvestCompatAdapter;
 import club.jalsavex.qz_miner.network.PacketAutoToolSwapSlot;
+import club.jalsavex.qz_miner.objectgroup.ObjectSelectors;
 
 import java.lang.ref.WeakReference;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -17,7 +17,6 @@ import net.minecraft.entity.player.EntityPlayerMP;
 import net.minecraft.entity.player.InventoryPlayer;
 import net.minecraft.item.Item;
 import net.minecraft.item.ItemStack;
-import net.minecraftforge.oredict.OreDictionary;
 
 /**
  * Numbers the auto-tool-swap rounds of each player on the server and, while a round runs, holds
@@ -93,23 +92,9 @@ public final class AutoToolSwapRoundService {
         return item.canHarvestBlock(block, stack);
     }
 
-    /**
-     * The index of the first selector that names the stack: registry name with "@subtype" (the
-     * damage) or "@*" (any), or "ore:name", an ore dictionary name of the stack. The count when
-     * none does.
-     */
+    /** The index of the first selector that names the stack (its damage as the subtype); the count when none does. */
     private static int rank(List<String> selectors, ItemStack stack) {
-        String name = Item.field_150901_e.func_148750_c(stack.func_77973_b());
-        List<String> ores = Arrays.stream(OreDictionary.getOreIDs(stack)).mapToObj(OreDictionary::getOreName).toList();
-        for (int i = 0; i < selectors.size(); i++) {
-            String selector = selectors.get(i);
-            int at = selector.lastIndexOf('@');
-            String subtype = at < 0 ? "*" : selector.substring(at + 1);
-            if (selector.startsWith("ore:") ? ores.contains(selector.substring(4))
-                    : (at < 0 ? selector : selector.substring(0, at)).equals(name)
-                    && (subtype.equals("*") || subtype.equals(String.valueOf(stack.func_77960_j())))) return i;
-        }
-        return selectors.size();
+        return ObjectSelectors.firstMatch(selectors, Item.field_150901_e.func_148750_c(stack.func_77973_b()), stack.func_77960_j(), stack);
     }
 
     private static final class Round {

@@ -15,6 +15,7 @@ import club.jalsavex.qz_miner.chain.state.ChainPlayerState;
 import club.jalsavex.qz_miner.config.ConfigValueBridge;
 import club.jalsavex.qz_miner.config.QzMinerConfigSchema;
 import club.jalsavex.qz_miner.network.PacketChainRoundState;
+import club.jalsavex.qz_miner.objectgroup.ObjectSelectors;
 import club.jalsavex.qz_miner.parallel.ParallelTickControl;
 import club.jalsavex.qz_miner.thread.ServerMainThreadDispatcher;
 
@@ -23,7 +24,6 @@ import cpw.mods.fml.common.gameevent.PlayerEvent;
 import cpw.mods.fml.common.gameevent.TickEvent;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -35,7 +35,6 @@ import net.minecraft.entity.player.EntityPlayerMP;
 import net.minecraft.item.ItemStack;
 import net.minecraft.world.World;
 import net.minecraftforge.event.world.BlockEvent;
-import net.minecraftforge.oredict.OreDictionary;
 
 /**
  * Server side of chain mining. A block that a player breaks with the chain key held starts a
@@ -95,38 +94,25 @@ public final class ChainRoundService {
      */
     private static ChainTargetMatcher matcher(World world, ChainMode mode, Block block, int meta) {
         if (mode == ChainMode.AREA) return target -> true;
-        List<List<String>> groups = new ArrayList<>();
+        // A target matches any of these groups exactly when it matches one of their members.
+        List<String> members = new ArrayList<>();
         String modeId = mode.name().toLowerCase(Locale.ROOT);
         for (Map<String, Object> group : ConfigValueBridge.get(QzMinerConfigSchema.OBJECT_GROUPS)) {
             @SuppressWarnings("unchecked") List<String> modes = (List<String>) group.getOrDefault("modes", List.of());
-            @SuppressWarnings("unchecked") List<String> members = (List<String>) group.get("members");
-            if ((modes.isEmpty() || modes.contains(modeId)) && isMember(members, block, meta)) groups.add(members);
+            @SuppressWarnings("unchecked") List<String> groupMembers = (List<String>) group.get("members");
+            if ((modes.isEmpty() || modes.contains(modeId)) && isMember(groupMembers, block, meta)) members.addAll(groupMembers);
         }
         return target -> {
             Block found = world.func_147439_a(target.getX(), target.getY(), target.getZ());
             int foundMeta = world.func_72805_g(target.getX(), target.getY(), target.getZ());
-            if (found == block && foundMeta == meta) return true;
-            for (List<String> members : groups) if (isMember(members, found, foundMeta)) return true;
-            return false;
+            return found == block && foundMeta == meta || isMember(members, found, foundMeta);
         };
     }
 
-    /**
-     * Selectors by registry name, with "@metadata" or "@*" (any), or "ore:name", an ore dictionary
-     * name of the block's item with the metadata (a block without an item, like air, has none).
-     */
+    /** Selects by the block's registry name and metadata, or by the ore names of its item with the metadata. */
     private static boolean isMember(List<String> members, Block block, int meta) {
-        String name = Block.field_149771_c.func_148750_c(block);
-        ItemStack stack = new ItemStack(block, 1, meta);
-        List<String> ores = stack.func_77973_b() == null ? List.of()
-                : Arrays.stream(OreDictionary.getOreIDs(stack)).mapToObj(OreDictionary::getOreName).toList();
-        for (String selector : members) {
-            int at = selector.lastIndexOf('@');
-            String subtype = at < 0 ? "*" : selector.substring(at + 1);
-            if (selector.startsWith("ore:") ? ores.contains(selector.substring(4))
-                    : (at < 0 ? selector : selector.substring(0, at)).equals(name) && (subtype.equals("*") || subtype.equals(String.valueOf(meta)))) return true;
-        }
-        return false;
+        return ObjectSelectors.firstMatch(members, Block.field_149771_c.func_148750_c(block), meta,
+                new ItemStack(block, 1, meta)) < members.size();
     }
 
     private final class Round {
