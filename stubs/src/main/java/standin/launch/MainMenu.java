@@ -10,6 +10,13 @@ final class MainMenu extends GuiScreen {
     @Override
     public boolean func_73868_f() { return false; }
 
+    /** The menu takes the keys as the game does: F3+T refreshes the resources. */
+    @Override
+    public void func_146282_l() {
+        Client.refreshOnF3T();
+        super.func_146282_l();
+    }
+
     @Override
     public void func_73863_a(int mouseX, int mouseY, float partialTicks) {
         GL11.glDisable(GL11.GL_TEXTURE_2D);
