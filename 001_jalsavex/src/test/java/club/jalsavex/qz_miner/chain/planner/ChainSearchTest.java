@@ -76,5 +76,7 @@ class ChainSearchTest {
         for (int x = 0; x <= 5; x++) put("log", x, 0, 0);
         assertEquals(List.of(new ChainTarget(1, 0, 0), new ChainTarget(2, 0, 0), new ChainTarget(3, 0, 0)),
                 run(new ChainBaseTraverser(), context(3, 100), 6));
+        assertEquals(List.of(new ChainTarget(1, 0, 0), new ChainTarget(2, 0, 0), new ChainTarget(3, 0, 0)),
+                run(new LoggingFloodFillTraverser(1), context(3, 100), 6));
     }
 }
