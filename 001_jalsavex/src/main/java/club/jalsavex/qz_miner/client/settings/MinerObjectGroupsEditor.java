@@ -98,7 +98,7 @@ final class MinerObjectGroupsEditor {
                 List<String> modes = new ArrayList<>();
                 // Modes first keep their stored order. Modes switched on later follow in the map's
                 // order.
-                for (String mode : group.modeOrder) if (group.modes.get(mode).get()) modes.add(mode);
+                for (String mode : group.modeOrder) if (group.modes.containsKey(mode) && group.modes.get(mode).get()) modes.add(mode);
                 for (Map.Entry<String, Signal<Boolean>> entry : group.modes.entrySet()) if (!group.modeOrder.contains(entry.getKey()) && entry.getValue().get()) modes.add(entry.getKey());
                 value.put("modes", modes); value.put("members", group.members.get()); values.add(value);
             }
