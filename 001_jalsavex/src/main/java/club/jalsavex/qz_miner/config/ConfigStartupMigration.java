@@ -36,7 +36,7 @@ final class ConfigStartupMigration {
     /** Migration-only codec for the tick budget key of a legacy YAML. */
     private static final ConfigCodec<Double> MISSING_TICK_BUDGET = new ConfigCodec<Double>() {
         @Override public Double read(Object value, String path) {
-            return ConfigCodecs.DOUBLE.read(value, path);
+            return OPTIONAL_NUMBER.read(value, path);
         }
         @Override public Object write(Double value) { return OPTIONAL_NUMBER.write(value); }
         @Override public Double snapshot(Double value) { return OPTIONAL_NUMBER.snapshot(value); }

@@ -48,4 +48,13 @@ class LegacyCfgImportTest {
             assertTrue(files.anyMatch(file -> file.getFileName().toString().endsWith(".import-failed.imported.bak")));
         }
     }
+
+    @Test
+    void legacyBudgetYamlWithAnEmptyTickBudgetKeepsTheUserSettings(@TempDir Path dir) throws IOException {
+        Path yaml = dir.resolve("qz_miner.yaml");
+        Files.writeString(yaml, "general:\n  chainRadius: 5.0\n  tickBudgetMs:\n  parallelTickMinDurationMs: 20\n");
+        ConfigDocument migrated = ConfigStartupMigration.load(yaml.toFile(), null);
+        assertEquals(5.0, migrated.get(QzMinerConfigSchema.CHAIN_RADIUS));
+        assertEquals(20.0, migrated.get(QzMinerConfigSchema.TICK_BUDGET_MS));
+    }
 }
