@@ -30,7 +30,11 @@ public final class AutoToolSwapIntent implements IMessage {
     public void fromBytes(ByteBuf buf) {
         prioritySelectors = new ArrayList<>();
         for (int i = buf.readInt(); i > 0; i--) {
-            byte[] bytes = new byte[buf.readInt()];
+            int length = buf.readInt();
+            if (length < 0 || length > buf.readableBytes()) {
+                throw new IllegalArgumentException("Invalid selector length: " + length);
+            }
+            byte[] bytes = new byte[length];
             buf.readBytes(bytes);
             prioritySelectors.add(new String(bytes, StandardCharsets.UTF_8));
         }
