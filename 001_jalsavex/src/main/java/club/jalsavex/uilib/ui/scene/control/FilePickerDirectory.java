@@ -83,10 +83,9 @@ final class FilePickerDirectory implements AutoCloseable {
         /** Lazy absolute path or base-scope-relative path. */
         static Scope path(Scope base, Path path) {
             if (path.isAbsolute() || base == null) return new Scope(Kind.PATH, path, null);
-            // Rebases a relative path onto the innermost scope of the base chain, carrying only
-            // the parent steps stacked directly on that scope.
-            long parents = 0; while (base.base != null) { parents = base.kind == Kind.PARENT ? addParents(parents, base.parentCount) : 0; base = base.base; }
-            return new Scope(Kind.PATH, path, parents > 0 ? parents(base, parents) : base);
+            // A relative path is resolved against the whole base scope, including its relative
+            // components and parent steps, once that base has been resolved.
+            return new Scope(Kind.PATH, path, base);
         }
         /** Aggregate roots. */
         static Scope rootsAt(Path path) { return new Scope(Kind.ROOTS, path, null); }
