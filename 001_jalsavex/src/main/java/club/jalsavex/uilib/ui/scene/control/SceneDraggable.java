@@ -1106,7 +1106,7 @@ public final class SceneDraggable {
                 synchronize(node, geometry);
             }
             Snapshot finalValue = state.snapshot.get();
-            LayoutBox dragBox = feedbackBox(node, geometry);
+            LayoutBox dragBox = geometry == null ? null : feedbackBox(node, geometry);
             Drop completed = null;
             try {
                 if (finalValue.active && valid(node, geometry) && dragBox != null) {
