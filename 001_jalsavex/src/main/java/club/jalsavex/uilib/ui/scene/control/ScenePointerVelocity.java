@@ -33,9 +33,11 @@ final class ScenePointerVelocity {
         if(last.time<=beginning)return 0;
         double origin=horizontal?first.x:first.y;
         if(first.time<beginning){
-            Iterator<Sample> iterator=samples.iterator(); iterator.next(); Sample next=iterator.next();
+            Iterator<Sample> iterator=samples.iterator(); Sample previous=iterator.next(),next=iterator.next();
+            while(next.time<beginning){previous=next;next=iterator.next();}
             // Interpolates the position at the window start.
-            double fraction=(double)(beginning-first.time)/(next.time-first.time);
+            origin=horizontal?previous.x:previous.y;
+            double fraction=(double)(beginning-previous.time)/(next.time-previous.time);
             origin+=((horizontal?next.x:next.y)-origin)*fraction;
         }
         // Gives units per second, e.g. 32 px over 32 ms is 1000.
