@@ -277,7 +277,8 @@ final class SceneSortableSelection<T, K, C> {
             if (destination == null) return fallback;
             if (chosen == null) return new Position<>(destination, null);
             SceneTransform frame = geometry.get(destination.declaration.items).transform;
-            boolean row = destination.declaration.layout == SceneSortable.Layout.HORIZONTAL;
+            boolean row = destination.declaration.layout == SceneSortable.Layout.HORIZONTAL
+                    || destination.declaration.layout == SceneSortable.Layout.GRID && horizontal;
             // Picks the transform component that maps the layout axis onto the key's axis. Its
             // sign says whether the key moves forward through display order.
             double along = horizontal ? (row ? frame.a : frame.c) : (row ? frame.b : frame.d);
