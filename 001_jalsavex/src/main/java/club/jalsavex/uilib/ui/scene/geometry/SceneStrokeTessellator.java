@@ -30,8 +30,8 @@ final class SceneStrokeTessellator {
                 int j = (i + 1) % n;
                 double ax = raw.x(i), ay = raw.y(i), bx = raw.x(j), by = raw.y(j);
                 double length = Math.hypot(bx - ax, by - ay);
-                // A zero-length segment keeps unit (0,0) and adds no rectangle. Joins next to it
-                // then see cross 0.
+                // A zero-length segment adds no rectangle. Its direction is taken from the
+                // segment before it once all segments are measured.
                 if (length == 0) continue;
                 unitX[i] = (bx - ax) / length;
                 unitY[i] = (by - ay) / length;
@@ -39,6 +39,10 @@ final class SceneStrokeTessellator {
                 // gives an offset of (0,2).
                 double px = -unitY[i] * r, py = unitX[i] * r;
                 polygon(shapes, ax + px, ay + py, bx + px, by + py, bx - px, by - py, ax - px, ay - py);
+            }
+            for (int k = 0; k < 2 * segments; k++) {
+                int i = k % segments, p = (i - 1 + segments) % segments;
+                if (unitX[i] == 0 && unitY[i] == 0 && (raw.closed || i > 0)) { unitX[i] = unitX[p]; unitY[i] = unitY[p]; }
             }
             // Open contours join only the interior vertices 1..n-2. Closed contours join every
             // vertex, and vertex 0 takes the last segment as its predecessor through the modular
