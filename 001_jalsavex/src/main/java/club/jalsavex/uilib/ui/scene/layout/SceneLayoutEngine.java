@@ -350,8 +350,8 @@ public final class SceneLayoutEngine {
                     continue;
                 }
                 int[] desired = measure(child, viewport.width, viewport.height);
-                int w = cross(child.width(), desired[0], viewport.width);
-                int h = cross(child.height(), desired[1], viewport.height);
+                int w = cross(size(child, SceneNode.Axis.ROW), desired[0], viewport.width);
+                int h = cross(size(child, SceneNode.Axis.COLUMN), desired[1], viewport.height);
                 LayoutBox preferred = child.control().placeLayer(
                         child, source, viewport, new MeasuredSize(w, h));
                 // placeLayer may only move the layer, never resize it; returning null means the
