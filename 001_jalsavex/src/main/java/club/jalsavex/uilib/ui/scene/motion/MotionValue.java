@@ -88,7 +88,9 @@ public final class MotionValue {
         // velocity.
         if (strategy.kind == MotionSpec.Kind.INSTANT
                 || strategy.kind == MotionSpec.Kind.TWEEN && duration == 0L) {
+            boolean keep = bounded;
             snap(next, sampled);
+            bounded = keep;
         }
     }
 
