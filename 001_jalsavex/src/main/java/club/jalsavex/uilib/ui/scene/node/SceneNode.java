@@ -779,6 +779,8 @@ public final class SceneNode
 	public void frameworkDestroy( final SceneRuntime authority )
 	{
 		authority.checkMutation();
+		if( runtime == authority )
+			runtime = null;
 		destroy();
 	}
 
