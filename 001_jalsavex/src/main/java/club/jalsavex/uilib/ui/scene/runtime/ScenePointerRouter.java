@@ -289,6 +289,8 @@ public final class ScenePointerRouter implements AutoCloseable {
 
     /** 在主按钮释放前让捕获控件预先处理释放事件。 */
     public void prepareRelease(ScenePointerEvent event, SceneGeometryView geometry) {
+        geometry = geometry.world();
+        event = event.world();
         checkAccess();
         prepare(geometry);
         // Only a primary button release whose press was recorded, with a live capture, is
