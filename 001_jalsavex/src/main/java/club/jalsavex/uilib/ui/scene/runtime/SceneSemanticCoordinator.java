@@ -130,7 +130,10 @@ final class SceneSemanticCoordinator {
         invalidate(node);
         return new BindingActivation() {
             @Override public void refresh() { }
-            @Override public void close() { declarations.remove(source); }
+            @Override public void close() {
+                declarations.remove(source);
+                invalidate(node);
+            }
         };
     }
 
