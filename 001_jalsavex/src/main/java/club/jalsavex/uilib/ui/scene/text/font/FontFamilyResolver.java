@@ -68,6 +68,8 @@ public final class FontFamilyResolver {
             try (Stream<Path> scanned = Files.list(directory)) {
                 scanned.filter(Files::isRegularFile).filter(FontFamilyResolver::fontFile)
                         .sorted().forEach(file -> ordered.add(file.toAbsolutePath().normalize()));
+            } catch (IOException | RuntimeException failure) {
+                diagnostics.accept("忽略不可列出目录: " + directory + " / " + failure);
             }
         }
         // Configured files are skipped so their faces are not added a second time.
