@@ -774,7 +774,7 @@ final class MathDecorations {
             // The hook is a semicircle of radius height at the tail end. It bulges outward and
             // rises from y to y - 2 * height in 12 segments.
             if (name.contains("hook")) {
-                float x = left ? width : 0f, direction = left ? -1f : 1f;
+                float x = left ? width : 0f, direction = left ? 1f : -1f;
                 float px = x, py = y;
                 for (int i = 1; i <= 12; i++) {
                     double a = Math.PI * i / 12;
