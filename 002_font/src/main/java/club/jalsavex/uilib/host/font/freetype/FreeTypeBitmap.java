@@ -43,7 +43,7 @@ final class FreeTypeBitmap {
         if (mode == FreeType.FT_PIXEL_MODE_GRAY && grayLevels < 2)
             throw new IllegalStateException("Invalid gray levels");
         for (int y = 0; y < height; y++) {
-            long row = address + (long) y * bitmap.pitch();
+            long row = address + (long) (bitmap.pitch() < 0 ? y - (height - 1) : y) * bitmap.pitch();
             for (int x = 0; x < width; x++) {
                 int dest = (y * width + x) * (color ? 4 : 1);
                 if (color) {
