@@ -637,7 +637,7 @@ public final class MathMacroExpander {
             int arguments = 0;
             List<MathLexer.Token> body = consumeArg();
             // An optional "[n]" is read through nextToken, so macros in it are expanded. n must be
-            // decimal digits and at most 1000.
+            // decimal digits and at most MAX_EXPAND.
             if (body.size() == 1 && body.get(0).text.equals("[")) {
                 StringBuilder number = new StringBuilder();
                 for (MathLexer.Token token = nextToken(); !token.text.equals("]") && !token.text.equals("EOF"); token = nextToken()) {
@@ -652,7 +652,7 @@ public final class MathMacroExpander {
                 } catch (NumberFormatException numberNotRepresentableByJavaInteger) {
                     throw failure(origin, "Invalid number of arguments: " + text);
                 }
-                if (arguments > 1000) {
+                if (arguments > MAX_EXPAND) {
                     throw failure(origin, "宏参数数目超过展开资源界限");
                 }
                 body = consumeArg();
