@@ -63,13 +63,13 @@ final class TraversalTarget {
         // it in the frontier.
         PlanningCandidateGate.CommitResult result =
                 context.tryCommitPlanningCandidate(
-                        control, (ChainTarget) context.getCurrentFrontier().peek());
+                        control, context.getCurrentFrontier().peek());
         TraversalStepResult stopped =
                 PlanningCandidateGate.commitStep(result, control);
         if (stopped != null) {
             return stopped;
         }
-        target = (ChainTarget) context.getCurrentFrontier().poll();
+        target = context.getCurrentFrontier().poll();
         // An empty frontier or an air commit clears the state, so nothing is matched or submitted.
         if (target == null || result == PlanningCandidateGate.CommitResult.AIR_COMMITTED) {
             clear();

@@ -203,14 +203,13 @@ public final class MinerHudLayoutPage implements ScenePage {
     }
 
     /**
-     * A scale that does not parse counts as unsaved, so Escape asks before discarding it. The
-     * baseline value is cast to Double.
+     * A scale that does not parse counts as unsaved, so Escape asks before discarding it.
      */
     boolean dirty() {
         try {
             return !placement.get().equals(initial)
                 || Double.compare(Double.parseDouble(scale.get()),
-                (Double) draft.baseline().get(QzMinerConfigSchema.HUD_SCALE)) != 0;
+                draft.baseline().get(QzMinerConfigSchema.HUD_SCALE)) != 0;
         } catch (NumberFormatException invalid) {
             return true;
         }

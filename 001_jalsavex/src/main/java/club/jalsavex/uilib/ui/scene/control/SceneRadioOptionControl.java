@@ -104,7 +104,7 @@ final class SceneRadioOptionControl extends SceneSymbolControl {
             } else {
                // When checked, the fill is the selected colour on dark palettes and the background
                // on light ones.
-               SceneAppearance.Palette palette = (SceneAppearance.Palette)SceneRadioOptionControl.this.colors.get();
+               SceneAppearance.Palette palette = SceneRadioOptionControl.this.colors.get();
                if (SceneRadioOptionControl.this.checked.get()) {
                   return palette.dark ? palette.selected : palette.background;
                } else {

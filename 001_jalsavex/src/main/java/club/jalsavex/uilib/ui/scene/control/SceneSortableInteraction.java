@@ -94,7 +94,7 @@ final class SceneSortableInteraction<T, K, C> {
     @SuppressWarnings({"unchecked", "rawtypes"})
     private boolean ownsSession(SceneSortableModel.RowEntry<T, K, C> row) {
         SceneDragDrop.Snapshot<Object> scope =
-            (SceneDragDrop.Snapshot<Object>) model.scope.snapshot().get();
+            model.scope.snapshot().get();
         return scope.active
             && Objects.equals(scope.source, new SceneSortableKeys.SourceKey(row.key));
     }

@@ -1482,7 +1482,7 @@ public final class FontTextService implements SceneTextMeasurer, AutoCloseable {
         // Folds the high bits into the low ones before the modulo. floorMod keeps the index inside
         // the pool even when the seed is negative.
         seed ^= seed >>> 33;
-        ObfuscatedGlyph chosen = selection.get((int) Math.floorMod(seed, selection.size()));
+        ObfuscatedGlyph chosen = selection.get(Math.floorMod(seed, selection.size()));
         // Glyphs are only shrunk, never enlarged, and are centred in the range. An advance of 12
         // placed into a range of 10 scales by 5/6 at offset 0. An advance of 10 placed into 12
         // stays unscaled at offset 1.

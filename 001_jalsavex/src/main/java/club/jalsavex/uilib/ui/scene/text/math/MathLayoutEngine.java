@@ -1300,9 +1300,9 @@ public final class MathLayoutEngine {
                     .extendRadicalBar(signLayout, contentX + radicand.width);
             MathBox paintedSign = extended == null ? sign : glyph(extended, node, context, true);
             float signTop = bar.known
-                    ? bar.top - ((TextLayout.Line) signLayout.lines().get(0)).baseline
+                    ? bar.top - signLayout.lines().get(0).baseline
                     : outline.known
-                    ? outline.top - ((TextLayout.Line) signLayout.lines().get(0)).baseline
+                    ? outline.top - signLayout.lines().get(0).baseline
                     : -sign.ascent;
             float signRight = outline.known ? outline.right : sign.width;
             // Half of any excess sign height widens the gap. For example, target 20 and sign
@@ -1312,7 +1312,7 @@ public final class MathLayoutEngine {
             float ruleTop = -radicand.ascent - gap - rule;
             float signY = bar.known
                     ? -radicand.ascent - gap
-                    - (bar.bottom - ((TextLayout.Line) signLayout.lines().get(0)).baseline)
+                    - (bar.bottom - signLayout.lines().get(0).baseline)
                     : ruleTop - signTop;
             MathBox degree = node.second == null ? null : box(node.second, context.style(MathStyle.SCRIPT_SCRIPT));
             float signX = 0, degreeX = 0, degreeY = 0;
