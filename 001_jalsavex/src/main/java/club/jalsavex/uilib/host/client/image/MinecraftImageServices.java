@@ -3,7 +3,6 @@ package club.jalsavex.uilib.host.client.image;
 import club.jalsavex.uilib.host.client.font.MinecraftFontServices;
 import club.jalsavex.uilib.ui.scene.image.SharedImageService;
 
-import java.io.InputStream;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.resources.IReloadableResourceManager;
@@ -24,8 +23,7 @@ public final class MinecraftImageServices {
         // The resource lambda runs inside prepare, so it is held to the client thread as well.
         JavaImageLoader java = new JavaImageLoader(location -> {
             check();
-            InputStream stream = Minecraft.func_71410_x().func_110442_L().func_110536_a(new ResourceLocation(location)).func_110527_b();
-            return stream;
+            return Minecraft.func_71410_x().func_110442_L().func_110536_a(new ResourceLocation(location)).func_110527_b();
         }, JavaImageLoader.Budget.defaults());
         shared = new ClientImageServices(MinecraftFontServices.shared().gl(), new MinecraftImageLoader(java),
                 SharedImageService.Budget.defaults()); installed = true;

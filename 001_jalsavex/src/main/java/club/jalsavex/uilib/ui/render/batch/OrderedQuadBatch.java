@@ -119,8 +119,7 @@ public final class OrderedQuadBatch {
             if (!Float.isFinite(extent) || extent < 0f) {
                 throw new IllegalArgumentException("无效图元尺寸");
             }
-            float end = start + extent;
-            return end;
+            return start + extent;
         }
 
         /** 构造矩形线段；厚度为总线宽。 */
