@@ -3,7 +3,6 @@ package club.jalsavex.uilib.host.client.image;
 import club.jalsavex.uilib.host.client.font.MinecraftFontServices;
 import club.jalsavex.uilib.ui.scene.image.SharedImageService;
 
-
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.resources.IReloadableResourceManager;
 import net.minecraft.client.resources.IResourceManager;
