@@ -54,7 +54,7 @@ public class LoggingFloodFillTraverser implements BudgetedChainTraverser {
 
         @Override
         protected boolean isExcluded(ChainSearchContext context, ChainTarget next) {
-            return super.isExcluded(context, next) || context.getVisited().contains(next);
+            return super.isExcluded(context, next);
         }
 
         @Override
