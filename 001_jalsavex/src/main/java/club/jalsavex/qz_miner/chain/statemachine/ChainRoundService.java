@@ -2,6 +2,7 @@ package club.jalsavex.qz_miner.chain.statemachine;
 
 import club.jalsavex.qz_miner.MyMod;
 import club.jalsavex.qz_miner.chain.mode.ChainMode;
+import club.jalsavex.qz_miner.chain.mode.ChainModeRegistry;
 import club.jalsavex.qz_miner.chain.mode.ChainSubMode;
 import club.jalsavex.qz_miner.chain.planner.AreaScanTraverser;
 import club.jalsavex.qz_miner.chain.planner.BudgetedChainTraverser;
@@ -55,7 +56,7 @@ public final class ChainRoundService {
         // Tools swap in this round only once the player's client starts a swap round after the break.
         if (MyMod.autoToolSwapRoundService != null) MyMod.autoToolSwapRoundService.endRound(player.func_110124_au());
         rounds.put(player.func_110124_au(), new Round(player, event.world, new ChainTarget(event.x, event.y, event.z),
-                state.getSelectedSubMode() == null ? ChainSubMode.CHAIN_BASE : state.getSelectedSubMode(), event.block, event.blockMetadata));
+                state.getSelectedSubMode() == null ? ChainModeRegistry.nextSubMode(state.getSelectedMode(), null) : state.getSelectedSubMode(), event.block, event.blockMetadata));
         send(player, ChainPhase.PLANNING, 0, 0);
     }
 

@@ -92,6 +92,15 @@ class ChainRoundServiceTest {
         assertEquals(Map.of("minecraft:stone", 196), census());
     }
 
+    /** A cleared sub-mode keeps the area mode, so the round takes the iron ore beside the stone too. */
+    @Test
+    void clearedSubModeKeepsTheSelectedAreaMode() {
+        world.func_147465_d(0, 2, 0, Blocks.field_150366_p, 0, 3);
+        MyMod.chainStateService.setPlayerSelectedSubMode(player.func_110124_au(), ChainSubMode.AREA_BASE);
+        breakBlock(0, 3, 0, true, null);
+        assertEquals(Map.of(), census());
+    }
+
     /** The committed radius reaches the round: a radius of 1 clears the 3x3x3 cube around the block. */
     @Test
     void areaModeClearsTheCubeOfTheCommittedRadius() throws Exception {
